@@ -332,6 +332,11 @@ public class PsCamera {
                         camera.setMapperEnabledRGBToDepth(mDeviceHandle, 0, bMapRgbToDepthEnabled);
                         camera.setMapperEnabledRGBToIR(mDeviceHandle, 0, bMapRgbToIrEnabled);
                         camera.setFramePixelFormat(mDeviceHandle, 0, PsFrame.FrameType.IRFrame.ordinal(), mIRPixelFormat);
+                        camera.setPulseCount(mDeviceHandle, 0, mPulseCount);
+                        camera.setDepthFrameEnabled(mDeviceHandle, 0, bDepthFrameEnabled);
+                        camera.setIrFrameEnabled(mDeviceHandle, 0, bIrFrameEnabled);
+                        camera.setRgbFrameEnabled(mDeviceHandle, 0, bRgbFrameEnabled);
+                        camera.setRgbExplosureTimeAndGain(mDeviceHandle, 0, mExposureTime, mGain);
                         camera.setRgbAecEnabled(mDeviceHandle, 0, bRgbAecEnabled);
                         camera.setTofAecEnabled(mDeviceHandle, 0, bTofAecEnabled);
                         fwVerion = mNativeApi.getFWVer(mDeviceHandle, 0);
