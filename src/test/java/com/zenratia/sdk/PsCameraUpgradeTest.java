@@ -58,6 +58,7 @@ public class PsCameraUpgradeTest {
         host.start().connect();
         final File image = image(31, 2048);
         assertEquals(0, camera.StartUpgradeFirmWare(image.getPath()));
+        assertEquals(-1, camera.StartUpgradeFirmWare(image.getPath()));
         assertEquals(0, camera.setBGThreshold(77));
         // the camera restarts in upgrade mode with its USB disk
         host.unplug();
