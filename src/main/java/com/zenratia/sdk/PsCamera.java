@@ -305,6 +305,7 @@ public class PsCamera {
                         mDeviceHandle = camera.open(deviceInfo1.uri);
                         if (0 == mDeviceHandle) {
                             Log.e(TAG, " camera open failed.");
+                            camera.shutDown();
                             mOnPicoCameraConnectListener.onConnect(-1);
                             ret = -1;
                             break;
@@ -398,6 +399,7 @@ public class PsCamera {
                     } else {
                         // A result of 0 with no devices ends here and reports onConnect(-1).
                         Log.e(TAG, "Camera may be occupied by other applications.");
+                        camera.shutDown();
                         mOnPicoCameraConnectListener.onConnect(-1);
                         ret = -1;
                         break;
@@ -750,7 +752,7 @@ public class PsCamera {
             bRgbUndistortionEnabled = bEnabled;
         } else {
             if (0 != mDeviceHandle && null != mNativeApi ) {
-                mNativeApi.setRgbUndistortionEnabled(mDeviceHandle, 0, bEnabled);
+                ret = mNativeApi.setRgbUndistortionEnabled(mDeviceHandle, 0, bEnabled);
                 bRgbUndistortionEnabled = bEnabled;
             }
         }
