@@ -22,7 +22,7 @@ public class PsCamera {
     public static final int CODE_MODE = 2;
     public static final int STANDBY_MODE = 3;
     // major Android version, taken from the leading digits of the release string
-    private static final int mVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\D")[0]);
+    private static final int androidVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\D")[0]);
     private static final boolean DEBUG = true;
     private static final String TAG = "PsCamera";
     private static final String sdkVersion = "2.0.0.17";
@@ -991,9 +991,9 @@ public class PsCamera {
             if (DEBUG) Log.i(TAG, "getFWVerion: fwver:" + fwver + "," + lastIndex);
             if (lastIndex > 8) {
                 try {
-                    String mouth = fwver.substring(lastIndex - 4, lastIndex - 2);
+                    String month = fwver.substring(lastIndex - 4, lastIndex - 2);
                     String day = fwver.substring(lastIndex - 2, lastIndex);
-                    int mid = ((Integer.parseInt(mouth) << 8) & 0xFF00) + (Integer.parseInt(day) & 0xFF);
+                    int mid = ((Integer.parseInt(month) << 8) & 0xFF00) + (Integer.parseInt(day) & 0xFF);
                     fwver = fwver.substring(lastIndex - 8, lastIndex - 4) + "." + mid + "." + fwver.substring(lastIndex + 2);
                 } catch (Exception ex) {
                     Log.e(TAG, "getFWVerion: fwver failed:" + ex.toString());
@@ -1590,7 +1590,7 @@ public class PsCamera {
         // On Android 6 and later the image goes into this app's external files directory on each
         // volume, matched by path prefix. Below 6 it goes under a fixed Android/data path inside
         // every subdirectory of each volume.
-        if (mVersion >= 6) {
+        if (androidVersion >= 6) {
             File [] fileUdiskPaths = mContext.getExternalFilesDirs(null);
             for (int i = 0; i < paths.size(); i++) {
                 for (int j = 0; j < fileUdiskPaths.length; j++) {
@@ -1700,10 +1700,10 @@ public class PsCamera {
         // Any file whose name starts with "Firmware", or equals the new image's name, is deleted
         // first, so only one image sits in the target directory.
         File[] subFile = destDir.listFiles();
-        for (int iFileLength = 0; iFileLength < subFile.length; iFileLength++) {
+        for (int iFile = 0; iFile < subFile.length; iFile++) {
             // 判断是否为文件夹
-            if (!subFile[iFileLength].isDirectory()) {
-                String diskfile = subFile[iFileLength].getName();
+            if (!subFile[iFile].isDirectory()) {
+                String diskfile = subFile[iFile].getName();
                 if (diskfile.length() >= 8) {
                     String subName = diskfile.substring(0, 8);
                     if ("Firmware".equals(subName) || diskfile.equals(firmwareFileName)) {
@@ -1842,9 +1842,9 @@ public class PsCamera {
         List<String> vecFile = new ArrayList<String>();
         File file = new File(fileAbsolutePath);
         File[] subFile = file.listFiles();
-        for (int iFileLength = 0; iFileLength < subFile.length; iFileLength++) {
-            if (subFile[iFileLength].isDirectory()) {
-                String filename = subFile[iFileLength].getName();
+        for (int iFile = 0; iFile < subFile.length; iFile++) {
+            if (subFile[iFile].isDirectory()) {
+                String filename = subFile[iFile].getName();
                 vecFile.add(filename);
             }
         }
