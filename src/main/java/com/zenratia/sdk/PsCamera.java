@@ -2,6 +2,7 @@ package com.zenratia.sdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Environment;
@@ -251,14 +252,13 @@ public class PsCamera {
             String interfaceName = null;
             int iInterfaceCount = device.getInterfaceCount();
 
-            // The last interface with class 14 gives the name returned by getDeviceName.
+            // The last video-class interface gives the name returned by getDeviceName.
             for (int i = 0; i < iInterfaceCount; i++) {
                 if (device.getInterface(i) != null) {
                     interfaceName = device.getInterface(i).getName();
                 }
                 if (null != interfaceName) {
-                    // 14 is the code of the class, indicates video stream
-                    if (device.getInterface(i).getInterfaceClass() == 14) {
+                    if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                         mDeviceName = interfaceName;
                     }
                 }
@@ -280,7 +280,7 @@ public class PsCamera {
             final int result = camera.connect(ctrlBlock);
             if (DEBUG) Log.i(TAG, "connect: result:" + result);
             switch (result) {
-                case 1:
+                case CONNECT_UPGRADE:
                 {
                     mNativeApi = camera;
                     if (null != psUpgradeCallback && 0 != mDeviceHandle ) {
@@ -295,7 +295,7 @@ public class PsCamera {
                     ret = 0;
                     break;
                 }
-                case 0:
+                case CONNECT_NORMAL:
                 {
                     mDeviceStatus = CONNECT_NORMAL;
                     final int count = camera.getDeviceCount();
@@ -643,19 +643,19 @@ public class PsCamera {
         int ret = -1;
         int type = 0;
         switch (workmode) {
-            case 1:
+            case FACE_MODE:
             {
                 type = 100;
                 bTofFrameEnabled = true;
                 break;
             }
-            case 2:
+            case CODE_MODE:
             {
                 type = 101;
                 bTofFrameEnabled = false;
                 break;
             }
-            case 3:
+            case STANDBY_MODE:
             {
                 type = 102;
                 break;
