@@ -245,8 +245,7 @@ public class PsCamera {
                 // device instead of only being cached.
                 isStartPreview = true;
                 setTofFrameEnabled(bTofFrameEnabled);
-                ret = 0;
-                return ret;
+                return 0;
             }
 
             String interfaceName = null;
